@@ -59,6 +59,22 @@ public class PodcastPlayerFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        parentView = inflater.inflate(R.layout.fragment_podcast_player, container, false);
+        podcastImageView = parentView.findViewById(R.id.podcastImageView);
+        progressBar = parentView.findViewById(R.id.progressBar);
+        durationTextView = parentView.findViewById(R.id.durationTextView);
+        currentTimeTextView = parentView.findViewById(R.id.currentTimeTextView);
+        playPauseButton = parentView.findViewById(R.id.playPauseButton);
+        jumpBackwardButton = parentView.findViewById(R.id.jumpBackwardButton);
+        jumpForwardButton = parentView.findViewById(R.id.jumpForwardButton);
+        showTextView = parentView.findViewById(R.id.showTextView);
+        titleTextView = parentView.findViewById(R.id.titleTextView);
+        dateTextView = parentView.findViewById(R.id.dateTextView);
+        progressSeekBar = parentView.findViewById(R.id.progressSeekBar);
+        playPauseButton.setOnClickListener(view -> playPause());
+        jumpBackwardButton.setOnClickListener(view -> jumpBackward());
+        jumpForwardButton.setOnClickListener(view -> jumpForward());
+        progress = new ProgressDialog(getActivity());
         if(BrandedApplication.getContext().isPlaying()){
             playPauseButton.setImageResource(R.drawable.podcast_pause);
         } else {

@@ -96,6 +96,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat  {
         // A session holds one callback, so this replaces any callback an earlier service instance
         // set on the shared session.
         mSession.setCallback(mMediaSessionCallback);
+        toggleMediaPlaybackState(BrandedApplication.getContext().isPlaying());
     }
 
     @Nullable
@@ -216,6 +217,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat  {
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
+            toggleMediaPlaybackState(true);
         } else {
             // LISTEN_LIVE_MEDIA_ID plays the stream; every other ID is looked up as a podcastId.
             if (mediaId.equals(LISTEN_LIVE_MEDIA_ID)) {
@@ -228,6 +230,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat  {
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
+                toggleMediaPlaybackState(true);
             } else {
                 Realm defaultInstance = Realm.getDefaultInstance();
                 Podcast podcast = defaultInstance.where(Podcast.class).equalTo("podcastId", mediaId).findFirst();
@@ -252,6 +255,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat  {
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }
+                        toggleMediaPlaybackState(true);
                     }
                 }
 
@@ -284,6 +288,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat  {
                 exception.printStackTrace();
             }
         }
+        toggleMediaPlaybackState(true);
     }
 
     /**
@@ -300,6 +305,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat  {
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
+            toggleMediaPlaybackState(false);
         } else if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.LISTENLIVE && BrandedApplication.getContext().isPlaying()) {
             Intent serviceIntent = new Intent(this, StreamService.class);
             serviceIntent.setAction("com.cnyapps.wour.ACTION_PLAYER_STOP");
@@ -309,6 +315,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat  {
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
+            toggleMediaPlaybackState(false);
         }
     }
 

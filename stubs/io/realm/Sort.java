@@ -1,0 +1,6 @@
+// Stand-in for io.realm.Sort: the order that RealmResults.sort takes.
+package io.realm;
+
+public enum Sort {
+    ASCENDING, DESCENDING
+}
