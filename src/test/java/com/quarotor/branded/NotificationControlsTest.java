@@ -1,5 +1,6 @@
 package com.quarotor.branded;
 
+import static com.quarotor.branded.TestSupport.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,21 +24,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Date;
-
-import io.realm.Realm;
+import java.util.List;
 
 /** Jobs 6 and 7: the players' notification buttons, through their receivers, to the services. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationControlsTest {
-    private TestAudio audio;
+    private static final String EVENT = " show=The Show title=Morning Talk";
+    private TestSupport audio;
     private BrandedApplication app;
 
     @Before
     public void setUp() throws Exception {
-        audio = new TestAudio(60);
+        audio = new TestSupport(60);
         app = (BrandedApplication) RuntimeEnvironment.getApplication();
     }
 
@@ -61,7 +61,7 @@ public class NotificationControlsTest {
         StationManager.saveStreamUrl(audio.url("live"));
         ServiceController<StreamService> service = Robolectric.buildService(StreamService.class,
                 new Intent(app, StreamService.class).setAction("com.cnyapps.wour.ACTION_PLAYER_PLAY")).create().startCommand(0, 1);
-        TestAudio.waitFor(() -> app.getmPlayer().isPlaying());
+        TestSupport.waitFor(() -> app.getmPlayer().isPlaying());
         assertEquals(audio.url("live"), app.getmPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
 
         Intent stop = press(service.get(), "Stop");
@@ -69,40 +69,35 @@ public class NotificationControlsTest {
         assertEquals(StreamService.class.getName(), stop.getComponent().getClassName());
         service.withIntent(stop).startCommand(0, 2);
         assertFalse(app.isPlaying());
-        assertEquals("streaming_player action=pause source=lock screen", ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg);
 
         Intent play = press(service.get(), "Play");
         assertEquals("com.cnyapps.wour.ACTION_PLAYER_PLAY", play.getAction());
         service.withIntent(play).startCommand(0, 3);
-        TestAudio.waitFor(() -> app.getmPlayer().isPlaying());
-        assertEquals("streaming_player action=play source=lock screen", ShadowLog.getLogsForTag("FirebaseAnalytics").get(1).msg);
+        TestSupport.waitFor(() -> app.getmPlayer().isPlaying());
+        assertEquals(List.of("streaming_player action=pause source=lock screen", "streaming_player action=play source=lock screen"), events());
     }
 
     @Test
     public void podcastNotificationStopsAndPlaysThePodcastWhileOneIsSelected() throws Exception {
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        realm.copyToRealm(new Podcast("p1", audio.url("episode.mp3"), "list1", "Morning Talk", "The Show", new Date(), null));
-        realm.commitTransaction();
+        TestSupport.store(new Podcast("p1", audio.url("episode.mp3"), "list1", "Morning Talk", "The Show", new Date(), null));
         app.setSelectedPodcastURL(audio.url("episode.mp3"));
         ServiceController<PodcastService> service = Robolectric.buildService(PodcastService.class,
                 new Intent(app, PodcastService.class).setAction("com.cnyapps.wour.ACTION_PLAYER_PLAY")).create().startCommand(0, 1);
-        TestAudio.waitFor(() -> app.isPodcastPlaying());
+        TestSupport.waitFor(() -> app.isPodcastPlaying());
         assertEquals("Morning Talk", shadowOf(service.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 
         Intent stop = press(service.get(), "Stop");
         assertEquals("com.cnyapps.wour.ACTION_PLAYER_STOP", stop.getAction());
         service.withIntent(stop).startCommand(0, 2);
         assertFalse(app.isPodcastPlaying());
-        assertEquals("podcast action=pause show=The Show title=Morning Talk", ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg);
-        assertEquals("audio_pause show=The Show source=lock screen title=Morning Talk", ShadowLog.getLogsForTag("FirebaseAnalytics").get(1).msg);
 
         Intent play = press(service.get(), "Play");
         assertEquals("com.cnyapps.wour.ACTION_PLAYER_PLAY", play.getAction());
-        assertEquals("audio_playback show=The Show source=lock screen title=Morning Talk", ShadowLog.getLogsForTag("FirebaseAnalytics").get(3).msg);
+        assertEquals(List.of("podcast action=pause" + EVENT, "audio_pause show=The Show source=lock screen title=Morning Talk",
+                "podcast action=play" + EVENT, "audio_playback show=The Show source=lock screen title=Morning Talk"), events());
 
         app.setSelectedPodcastURL(null);
         assertNull(press(service.get(), "Play"));
-        assertEquals(4, ShadowLog.getLogsForTag("FirebaseAnalytics").size());
+        assertEquals(4, events().size());
     }
 }

@@ -1,5 +1,6 @@
 package com.quarotor.branded.service;
 
+import static com.quarotor.branded.TestSupport.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.quarotor.branded.BrandedApplication;
-import com.quarotor.branded.TestAudio;
+import com.quarotor.branded.TestSupport;
 import com.quarotor.branded.helper.StationManager;
 import com.quarotor.branded.model.Podcast;
 import com.quarotor.branded.model.PodcastPlaylist;
@@ -35,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -43,13 +43,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import io.realm.Realm;
-import io.realm.RealmObject;
-
 /** Jobs 8 to 14: a media client (a car) connected to AndroidAutoService. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAutoServiceTest {
-    private TestAudio audio;
+    private static final List<Long> STOPPED = List.of((long) PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.ACTION_PLAY);
+    private TestSupport audio;
     private BrandedApplication app;
     private AndroidAutoService service;
     private MediaBrowserCompat browser;
@@ -57,7 +55,7 @@ public class AndroidAutoServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        audio = new TestAudio(60);
+        audio = new TestSupport(60);
         app = (BrandedApplication) RuntimeEnvironment.getApplication();
         service = Robolectric.setupService(AndroidAutoService.class);
         ComponentName component = new ComponentName(app, AndroidAutoService.class);
@@ -72,21 +70,6 @@ public class AndroidAutoServiceTest {
     @After
     public void tearDown() {
         audio.stop();
-    }
-
-    private static void store(RealmObject... rows) {
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        for (RealmObject row : rows) {
-            realm.copyToRealm(row);
-        }
-        realm.commitTransaction();
-        realm.close();
-    }
-
-    private void multiStationBuild() throws Exception {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putBoolean("com.quarotor.branded.RADIOPUP", true);
     }
 
     /** The children of parentId as "mediaId title", with " >" for a folder. */
@@ -126,22 +109,22 @@ public class AndroidAutoServiceTest {
         command("onMediaButton", new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)), 0, new ResultReceiver(null));
     }
 
-    private Intent nextCommand(Class<?> serviceClass) {
-        shadowOf(Looper.getMainLooper()).idle();
+    private Intent nextCommand(Class<?> serviceClass, String action) {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(serviceClass.getName(), intent.getComponent().getClassName());
+        assertEquals("com.cnyapps.wour.ACTION_PLAYER_" + action, intent.getAction());
         return intent;
     }
 
-    private int playbackState() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.getPlaybackState().getState();
+    /** The session's playback state and the one action that it offers. */
+    private List<Long> playbackState() {
+        return List.of((long) controller.getPlaybackState().getState(), controller.getPlaybackState().getActions());
     }
 
     @Test
     public void browsesPlaylistsAndTheirPodcasts() {
         assertEquals(List.of("listenLiveMediaId Listen Live"), browse("rootMediaId"));
-        store(new PodcastPlaylist("l2", "Sports"), new PodcastPlaylist("l1", "News"),
+        TestSupport.store(new PodcastPlaylist("l2", "Sports"), new PodcastPlaylist("l1", "News"),
                 new Podcast("p1", "http://podcasts/1.mp3", "l1", "Monday", "Newsroom", new Date(), null),
                 new Podcast("p2", "http://podcasts/2.mp3", "l2", "Game day", "Sports Talk", new Date(), null));
         assertEquals(List.of("listenLiveMediaId Listen Live", "podcastsMediaId Podcasts >"), browse("rootMediaId"));
@@ -151,8 +134,9 @@ public class AndroidAutoServiceTest {
 
     @Test
     public void browsesMarketsGenresAndFavoritesInTheMultiStationBuild() throws Exception {
-        multiStationBuild();
-        store(new Station("WBBB", "Syracuse", "Rock", "http://stations/b", true),
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putBoolean("com.quarotor.branded.RADIOPUP", true);
+        TestSupport.store(new Station("WBBB", "Syracuse", "Rock", "http://stations/b", true),
                 new Station("WAAA", "Albany", "Rock", "http://stations/a", false),
                 new Station("WCCC", "Syracuse", "Jazz", "http://stations/c", false));
         assertEquals(List.of("marketsMediaId Browse A-Z >", "genresMediaId Genres >", "favoritesMediaId Favorites >"), browse("rootMediaId"));
@@ -163,59 +147,54 @@ public class AndroidAutoServiceTest {
         assertEquals(List.of("http://stations/b WBBB"), browse("favoritesMediaId"));
 
         command("onPlayFromMediaId", "http://stations/c", null);
-        assertEquals("com.cnyapps.wour.ACTION_PLAYER_PLAY", nextCommand(StreamService.class).getAction());
+        nextCommand(StreamService.class, "PLAY");
         assertEquals("http://stations/c", StationManager.getStreamUrl());
     }
 
     @Test
     public void playsAPodcastAndPausesItWithThePlaybackStateFollowing() throws Exception {
-        store(new Podcast("p1", audio.url("p1.mp3"), "l1", "Monday", "Newsroom", new Date(), null));
-        assertEquals(PlaybackStateCompat.STATE_STOPPED, playbackState());
+        TestSupport.store(new Podcast("p1", audio.url("p1.mp3"), "l1", "Monday", "Newsroom", new Date(), null));
+        assertEquals(STOPPED, playbackState());
         command("onPlayFromMediaId", "unknown", null);
         assertNull(shadowOf(app).getNextStartedService());
 
         command("onPlayFromMediaId", "p1", null);
-        Intent play = nextCommand(PodcastService.class);
-        assertEquals("com.cnyapps.wour.ACTION_PLAYER_PLAY_REMOTE", play.getAction());
+        Intent play = nextCommand(PodcastService.class, "PLAY_REMOTE");
         assertEquals(audio.url("p1.mp3"), app.getSelectedPodcastURL());
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, playbackState());
-        assertEquals(PlaybackStateCompat.ACTION_PAUSE, controller.getPlaybackState().getActions());
+        assertEquals(List.of((long) PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.ACTION_PAUSE), playbackState());
         Robolectric.buildService(PodcastService.class, play).create().startCommand(0, 1);
-        TestAudio.waitFor(() -> app.isPodcastPlaying());
+        TestSupport.waitFor(() -> app.isPodcastPlaying());
 
         command("onPause");
-        assertEquals("com.cnyapps.wour.ACTION_PLAYER_STOP", nextCommand(PodcastService.class).getAction());
-        assertEquals(PlaybackStateCompat.STATE_STOPPED, playbackState());
-        assertEquals(PlaybackStateCompat.ACTION_PLAY, controller.getPlaybackState().getActions());
+        nextCommand(PodcastService.class, "STOP");
+        assertEquals(STOPPED, playbackState());
         command("onPlay");
-        assertEquals("com.cnyapps.wour.ACTION_PLAYER_PLAY", nextCommand(PodcastService.class).getAction());
+        nextCommand(PodcastService.class, "PLAY");
         command("onPlayFromSearch", "news", null);
-        assertEquals("com.cnyapps.wour.ACTION_PLAYER_PLAY", nextCommand(PodcastService.class).getAction());
-        assertEquals(0, ShadowLog.getLogsForTag("FirebaseAnalytics").size());
+        nextCommand(PodcastService.class, "PLAY");
+        assertEquals(0, events().size());
     }
 
     @Test
     public void playsAndStopsListenLiveWithAnalyticsInCarMode() throws Exception {
         ((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).enableCarMode(0);
         command("onPlayFromMediaId", "listenLiveMediaId", null);
-        Intent play = nextCommand(StreamService.class);
-        assertEquals("com.cnyapps.wour.ACTION_PLAYER_PLAY", play.getAction());
+        Intent play = nextCommand(StreamService.class, "PLAY");
         StationManager.saveStreamUrl(audio.url("live"));
         Robolectric.buildService(StreamService.class, play).create().startCommand(0, 1);
-        TestAudio.waitFor(() -> app.isPlaying());
+        TestSupport.waitFor(() -> app.isPlaying());
 
         command("onStop");
-        assertEquals("com.cnyapps.wour.ACTION_PLAYER_STOP", nextCommand(StreamService.class).getAction());
-        assertEquals(List.of("streaming_player action=play source=android auto", "streaming_player action=pause source=android auto"),
-                List.of(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg, ShadowLog.getLogsForTag("FirebaseAnalytics").get(1).msg));
+        nextCommand(StreamService.class, "STOP");
+        assertEquals(List.of("streaming_player action=play source=android auto", "streaming_player action=pause source=android auto"), events());
     }
 
     @Test
     public void jumpActionsMoveThePodcast() throws Exception {
         command("onCustomAction", AndroidAutoService.CUSTOM_ACTION_JUMP_BACKWARD, null);
-        assertEquals("com.cnyapps.wour.ACTION_PLAYER_BACKWARD", nextCommand(PodcastService.class).getAction());
+        nextCommand(PodcastService.class, "BACKWARD");
         command("onCustomAction", AndroidAutoService.CUSTOM_ACTION_JUMP_FORWARD, null);
-        assertEquals("com.cnyapps.wour.ACTION_PLAYER_FORWARD", nextCommand(PodcastService.class).getAction());
+        nextCommand(PodcastService.class, "FORWARD");
     }
 
     @Test
@@ -224,20 +203,18 @@ public class AndroidAutoServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
 
         mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        Intent play = nextCommand(StreamService.class);
-        assertEquals("com.cnyapps.wour.ACTION_PLAYER_PLAY", play.getAction());
-        assertEquals("streaming_player action=play source=lock screen", ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg);
+        Intent play = nextCommand(StreamService.class, "PLAY");
         StationManager.saveStreamUrl(audio.url("live"));
         Robolectric.buildService(StreamService.class, play).create().startCommand(0, 1);
-        TestAudio.waitFor(() -> app.isPlaying());
+        TestSupport.waitFor(() -> app.isPlaying());
 
         mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        assertEquals("com.cnyapps.wour.ACTION_PLAYER_STOP", nextCommand(StreamService.class).getAction());
-        assertEquals("streaming_player action=pause source=lock screen", ShadowLog.getLogsForTag("FirebaseAnalytics").get(1).msg);
+        nextCommand(StreamService.class, "STOP");
+        assertEquals(List.of("streaming_player action=play source=lock screen", "streaming_player action=pause source=lock screen"), events());
         mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP);
-        assertEquals("com.cnyapps.wour.ACTION_PLAYER_STOP", nextCommand(StreamService.class).getAction());
+        nextCommand(StreamService.class, "STOP");
         mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY);
-        assertEquals("com.cnyapps.wour.ACTION_PLAYER_PLAY", nextCommand(StreamService.class).getAction());
+        nextCommand(StreamService.class, "PLAY");
     }
 
     @Test
