@@ -89,6 +89,7 @@ public class PodcastPlayerFragmentTest {
         assertEquals(25, fragment.progressBar.getProgress());
         assertEquals(250, fragment.progressSeekBar.getProgress());
         assertEquals(R.drawable.podcast_play, icon());
+        assertEquals(0, PodcastService.getPodcastProgress(audio.url("other.mp3")), 0);
     }
 
     @Test

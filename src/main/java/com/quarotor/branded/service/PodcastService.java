@@ -94,20 +94,24 @@ public class PodcastService extends Service {
         Podcast podcast = application.getSelectedPodcast();
         String action = intent == null ? "" : intent.getAction();
         boolean current = application.getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS;
-        if (podcast == null) {
-            stopSelf();
-        } else if (action.equals("com.cnyapps.wour.ACTION_PLAYER_PLAY") || action.equals("com.cnyapps.wour.ACTION_PLAYER_PLAY_REMOTE")) {
-            play(podcast);
-        } else if (action.equals("com.cnyapps.wour.ACTION_PLAYER_STOP") && current) {
-            player.pause();
-            saveCurrentProgress();
-        } else if (action.equals("com.cnyapps.wour.ACTION_PLAYER_FORWARD") && current) {
-            jump(JUMP_MILLISECONDS);
-        } else if (action.equals("com.cnyapps.wour.ACTION_PLAYER_BACKWARD") && current) {
-            jump(-JUMP_MILLISECONDS);
+        if (podcast != null) {
+            if (action.equals("com.cnyapps.wour.ACTION_PLAYER_PLAY") || action.equals("com.cnyapps.wour.ACTION_PLAYER_PLAY_REMOTE")) {
+                play(podcast);
+            } else if (action.equals("com.cnyapps.wour.ACTION_PLAYER_STOP") && current) {
+                player.pause();
+                saveCurrentProgress();
+            } else if (action.equals("com.cnyapps.wour.ACTION_PLAYER_FORWARD") && current) {
+                jump(JUMP_MILLISECONDS);
+            } else if (action.equals("com.cnyapps.wour.ACTION_PLAYER_BACKWARD") && current) {
+                jump(-JUMP_MILLISECONDS);
+            }
         }
         startForeground(NOTIFICATION_ID, Utility.buildPlayerNotification(this, podcast == null ? null : podcast.getTitle(),
                 application.isPodcastPlaying(), NotificationPodcastPlayerBroadcastReceiver.class));
+        if (podcast == null) {
+            // With no podcast selected there is nothing to play.
+            stopSelf();
+        }
         return START_NOT_STICKY;
     }
 
