@@ -57,11 +57,7 @@ public class PodcastService extends Service {
             }
             sendBroadcast(new Intent("com.cnyapps.wour.BROADCAST_PLAYER_STATE").setPackage(getPackageName())
                     .putExtra("state", player.getPlaybackState()));
-            Podcast podcast = BrandedApplication.getContext().getSelectedPodcast();
-            if (podcast != null) {
-                startForeground(NOTIFICATION_ID, Utility.buildPlayerNotification(PodcastService.this, podcast.getTitle(),
-                        player.getPlayWhenReady(), NotificationPodcastPlayerBroadcastReceiver.class));
-            }
+            showNotification(BrandedApplication.getContext().getSelectedPodcast());
         }
     };
 
@@ -72,7 +68,7 @@ public class PodcastService extends Service {
                     && player.isPlaying() && player.getDuration() > 0) {
                 double duration = player.getDuration();
                 double time = player.getCurrentPosition();
-                savePodcastProgress(player.getCurrentMediaItem().mediaId, time / duration);
+                saveCurrentProgress();
                 sendBroadcast(new Intent("com.cnyapps.wour.BROADCAST_PLAYER_PROGRESS").setPackage(getPackageName())
                         .putExtra("progress", time / duration).putExtra("duration", duration).putExtra("time", time));
             }
@@ -106,13 +102,20 @@ public class PodcastService extends Service {
                 jump(-JUMP_MILLISECONDS);
             }
         }
-        startForeground(NOTIFICATION_ID, Utility.buildPlayerNotification(this, podcast == null ? null : podcast.getTitle(),
-                application.isPodcastPlaying(), NotificationPodcastPlayerBroadcastReceiver.class));
+        showNotification(podcast);
         if (podcast == null) {
             // With no podcast selected there is nothing to play.
             stopSelf();
         }
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Keeps the service in the foreground with the podcast's title and a pause or play button.
+     */
+    private void showNotification(Podcast podcast) {
+        startForeground(NOTIFICATION_ID, Utility.buildPlayerNotification(this, podcast == null ? null : podcast.getTitle(),
+                BrandedApplication.getContext().isPodcastPlaying(), NotificationPodcastPlayerBroadcastReceiver.class));
     }
 
     /**
