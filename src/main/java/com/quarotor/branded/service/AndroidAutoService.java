@@ -110,8 +110,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat  {
     public void onLoadChildren(@NonNull final String parentId, @NonNull final Result<List<MediaBrowserCompat.MediaItem>> result) {
 
         // Every branch must lead to exactly one result.sendResult. Root lists are sent here; other
-        // IDs pass result to a helper. The Realm instance is closed here only on the podcast root
-        // path; other branches hand it to the helpers.
+        // IDs pass result to a helper. The Realm instance is closed here on the root, markets and
+        // genres paths; other branches hand it to the helpers.
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
         Realm defaultInstance = Realm.getDefaultInstance();
 
@@ -145,11 +145,14 @@ public class AndroidAutoService extends MediaBrowserServiceCompat  {
                 MediaBrowserCompat.MediaItem favoritesItem = new MediaBrowserCompat.MediaItem(favoritesBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
                 mediaItems.add(favoritesItem);
 
+                defaultInstance.close();
                 result.sendResult(mediaItems);
 
             } else if (parentId.equals(MARKETS_MEDIA_ID)) {
+                defaultInstance.close();
                 StationManager.generateAndroidAutoMarketItems(result, mediaItems);
             } else if (parentId.equals(GENRES_MEDIA_ID)) {
+                defaultInstance.close();
                 StationManager.generateAndroidAutoGenreItems(result, mediaItems);
             } else if (parentId.equals(FAVORITES_MEDIA_ID)) {
                 // Favorites and any unknown ID make the same call; the helper gets parentId to
