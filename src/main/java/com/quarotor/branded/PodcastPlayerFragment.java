@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.exoplayer2.Player;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -206,14 +207,13 @@ public class PodcastPlayerFragment extends DialogFragment {
         ContextCompat.registerReceiver(getActivity(), playerProgressReceiver, new IntentFilter("com.cnyapps.wour.BROADCAST_PLAYER_PROGRESS"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
-    // States: 1 idle, 2 buffering, 3 ready, 4 ended
     private void onStateChanged(int state) {
-        if(state == 4){
+        if(state == Player.STATE_ENDED){
             if (this.progress != null && this.progress.isShowing()) {
                 this.progress.dismiss();
             }
             playPauseButton.setImageResource(R.drawable.podcast_play);
-        } else if(state == 2){
+        } else if(state == Player.STATE_BUFFERING){
             // The buffering dialog appears only if a ProgressDialog has been assigned. The pause
             // icon is set either way.
             if(progress != null){
@@ -221,7 +221,7 @@ public class PodcastPlayerFragment extends DialogFragment {
                 progress.show();
             }
             playPauseButton.setImageResource(R.drawable.podcast_pause);
-        } else if (state == 3) {
+        } else if (state == Player.STATE_READY) {
             if(progress != null){
                 if (progress.isShowing()) {
                     progress.dismiss();
@@ -236,7 +236,7 @@ public class PodcastPlayerFragment extends DialogFragment {
                 playPauseButton.setImageResource(R.drawable.podcast_play);
             }
             refreshMetaData();
-        } else if(state == 1){
+        } else if(state == Player.STATE_IDLE){
             if (this.progress != null && this.progress.isShowing()) {
                 this.progress.dismiss();
             }
