@@ -82,8 +82,7 @@ public class PodcastPlayerFragment extends DialogFragment {
             playPauseButton.setImageResource(R.drawable.podcast_play);
         }
         if(BrandedApplication.getContext().getSelectedPodcastURL() != null){
-            double progress = PodcastService.getPodcastProgress(BrandedApplication.getContext().getSelectedPodcastURL());
-            updateProgress(progress);
+            updateProgress(PodcastService.getPodcastProgress(BrandedApplication.getContext().getSelectedPodcastURL()));
         }
         refreshMetaData();
         if(progressSeekBar != null){
@@ -110,7 +109,7 @@ public class PodcastPlayerFragment extends DialogFragment {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // The seek position is saved as a fraction before the play intent is sent, so
                     // the stored value is already in place when playback restarts.
-                    PodcastService.savePodcastProgress((seekBar.getProgress() / 1000.0));
+                    PodcastService.savePodcastProgress(seekBar.getProgress() / 1000.0);
                     startStreamService();
                     if(BrandedApplication.getContext().getSelectedPodcast() != null){
                         Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("scrub", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
@@ -184,8 +183,7 @@ public class PodcastPlayerFragment extends DialogFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(intent.hasExtra("state")){
-                    int state = intent.getIntExtra("state", -1);
-                    onStateChanged(state);
+                    onStateChanged(intent.getIntExtra("state", -1));
                 }
             }
         };
@@ -197,10 +195,7 @@ public class PodcastPlayerFragment extends DialogFragment {
                 if(intent.hasExtra("progress")){
                     // A missing duration or time extra arrives as -1. Only the presence of
                     // "progress" is checked.
-                    double progress = intent.getDoubleExtra("progress", -1);
-                    double duration = intent.getDoubleExtra("duration", -1);
-                    double currentTime = intent.getDoubleExtra("time", -1);
-                    onProgressChanged(progress, duration, currentTime);
+                    onProgressChanged(intent.getDoubleExtra("progress", -1), intent.getDoubleExtra("duration", -1), intent.getDoubleExtra("time", -1));
                 }
             }
         };
@@ -256,24 +251,20 @@ public class PodcastPlayerFragment extends DialogFragment {
      */
     private void updateProgress(double progress){
         if(progressBar != null){
-            int rounded = (int) Math.round(progress * 100);
-            progressBar.setProgress(rounded);
+            progressBar.setProgress((int) Math.round(progress * 100));
         }
         if(progressSeekBar != null){
-            int rounded = (int) Math.round(progress * 1000);
-            progressSeekBar.setProgress(rounded);
+            progressSeekBar.setProgress((int) Math.round(progress * 1000));
         }
     }
 
     private void updateDurationAndCurrentTime(double duration, double currentTime){
         if(durationTextView != null){
             // The duration label shows the time remaining, not the total length.
-            String formattedDuration = Utility.formatTime((duration - currentTime));
-            durationTextView.setText(formattedDuration);
+            durationTextView.setText(Utility.formatTime(duration - currentTime));
         }
         if(currentTimeTextView != null){
-            String formattedCurrentTime = Utility.formatTime(currentTime);
-            currentTimeTextView.setText(formattedCurrentTime);
+            currentTimeTextView.setText(Utility.formatTime(currentTime));
         }
     }
 
@@ -286,8 +277,7 @@ public class PodcastPlayerFragment extends DialogFragment {
                     .cacheOnDisk(true).build();
             ImageLoader.getInstance().displayImage(selectedSong.getImageURL(), podcastImageView, options);
             if(dateTextView != null){
-                String formattedDate = PodcastService.getPodcastFormattedDate(selectedSong.getDate());
-                dateTextView.setText(formattedDate.toUpperCase());
+                dateTextView.setText(PodcastService.getPodcastFormattedDate(selectedSong.getDate()).toUpperCase());
             }
             titleTextView.setText(selectedSong.getTitle());
             if(showTextView != null){

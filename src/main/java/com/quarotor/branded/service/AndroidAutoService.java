@@ -126,24 +126,21 @@ public class AndroidAutoService extends MediaBrowserServiceCompat  {
                 builder.setTitle("Browse A-Z");
 
                 // Browsable, so opening it calls onLoadChildren again with MARKETS_MEDIA_ID.
-                MediaBrowserCompat.MediaItem item = new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
-                mediaItems.add(item);
+                mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
                 MediaDescriptionCompat.Builder genresBuilder = new MediaDescriptionCompat.Builder();
                 genresBuilder.setMediaId(GENRES_MEDIA_ID);
                 genresBuilder.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
                 genresBuilder.setTitle("Genres");
 
-                MediaBrowserCompat.MediaItem genresItem = new MediaBrowserCompat.MediaItem(genresBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
-                mediaItems.add(genresItem);
+                mediaItems.add(new MediaBrowserCompat.MediaItem(genresBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
                 MediaDescriptionCompat.Builder favoritesBuilder = new MediaDescriptionCompat.Builder();
                 favoritesBuilder.setMediaId(FAVORITES_MEDIA_ID);
                 favoritesBuilder.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
                 favoritesBuilder.setTitle("Favorites");
 
-                MediaBrowserCompat.MediaItem favoritesItem = new MediaBrowserCompat.MediaItem(favoritesBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
-                mediaItems.add(favoritesItem);
+                mediaItems.add(new MediaBrowserCompat.MediaItem(favoritesBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
                 defaultInstance.close();
                 result.sendResult(mediaItems);
@@ -174,8 +171,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat  {
 
                 // Playable rather than browsable: selecting it calls onPlayFromMediaId with
                 // LISTEN_LIVE_MEDIA_ID.
-                MediaBrowserCompat.MediaItem item = new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
-                mediaItems.add(item);
+                mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
 
                 // With no stored playlists the root holds only Listen Live.
                 if (playlists.size() > 0) {
@@ -184,8 +180,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat  {
                     builder2.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_podcasts));
                     builder2.setTitle("Podcasts");
 
-                    MediaBrowserCompat.MediaItem item2 = new MediaBrowserCompat.MediaItem(builder2.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
-                    mediaItems.add(item2);
+                    mediaItems.add(new MediaBrowserCompat.MediaItem(builder2.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
                 }
 
                 // The root items hold only constants and resources, no Realm objects, so closing
@@ -419,8 +414,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat  {
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
 
             if(mSession != null) {
-                String intentAction = mediaButtonEvent.getAction();
-                if (Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
+                if (Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
                     KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                     if (event == null) {
                         return false;
@@ -430,9 +424,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat  {
                         return false;
                     }
 
-                    int keycode = event.getKeyCode();
-
-                    switch (keycode) {
+                    switch (event.getKeyCode()) {
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                             // The toggle decides on isPlaying(); stopAndroidAuto then picks the
                             // service by current player. Logged as "lock screen" without the
@@ -497,15 +489,13 @@ public class AndroidAutoService extends MediaBrowserServiceCompat  {
             if (!Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
                 return;
             }
-            event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event == null) {
                 return;
             }
 
-            int action;
             try {
-                action = event.getAction();
-                System.out.println(action);
+                System.out.println(event.getAction());
             } catch (Exception exception) {
 
             }
