@@ -270,18 +270,18 @@ public class PodcastPlayerFragment extends DialogFragment {
 
     private void refreshMetaData(){
         if(BrandedApplication.getContext().getSelectedPodcast() != null){
-            GenericPodcast selectedSong = BrandedApplication.getContext().getSelectedPodcast();
+            GenericPodcast selectedPodcast = BrandedApplication.getContext().getSelectedPodcast();
             DisplayImageOptions options = new DisplayImageOptions.Builder().
                     showImageOnLoading(R.drawable.station_image).showImageForEmptyUri(R.drawable.station_image).showImageOnFail(R.drawable.station_image)
                     .cacheInMemory(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY)
                     .cacheOnDisk(true).build();
-            ImageLoader.getInstance().displayImage(selectedSong.getImageURL(), podcastImageView, options);
+            ImageLoader.getInstance().displayImage(selectedPodcast.getImageURL(), podcastImageView, options);
             if(dateTextView != null){
-                dateTextView.setText(PodcastService.getPodcastFormattedDate(selectedSong.getDate()).toUpperCase());
+                dateTextView.setText(PodcastService.getPodcastFormattedDate(selectedPodcast.getDate()).toUpperCase());
             }
-            titleTextView.setText(selectedSong.getTitle());
+            titleTextView.setText(selectedPodcast.getTitle());
             if(showTextView != null){
-                showTextView.setText(selectedSong.getShow());
+                showTextView.setText(selectedPodcast.getShow());
             }
         }
     }

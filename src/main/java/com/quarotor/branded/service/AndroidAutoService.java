@@ -175,12 +175,12 @@ public class AndroidAutoService extends MediaBrowserServiceCompat  {
 
                 // With no stored playlists the root holds only Listen Live.
                 if (playlists.size() > 0) {
-                    MediaDescriptionCompat.Builder builder2 = new MediaDescriptionCompat.Builder();
-                    builder2.setMediaId(PODCASTS_MEDIA_ID);
-                    builder2.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_podcasts));
-                    builder2.setTitle("Podcasts");
+                    MediaDescriptionCompat.Builder podcastsBuilder = new MediaDescriptionCompat.Builder();
+                    podcastsBuilder.setMediaId(PODCASTS_MEDIA_ID);
+                    podcastsBuilder.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_podcasts));
+                    podcastsBuilder.setTitle("Podcasts");
 
-                    mediaItems.add(new MediaBrowserCompat.MediaItem(builder2.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+                    mediaItems.add(new MediaBrowserCompat.MediaItem(podcastsBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
                 }
 
                 // The root items hold only constants and resources, no Realm objects, so closing
