@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 6 and 7: the players' notification buttons, through their receivers, to the services. */
+/** The players' notification buttons, through their receivers, to the services. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationControlsTest {
     private static final String EVENT = " show=The Show title=Morning Talk";

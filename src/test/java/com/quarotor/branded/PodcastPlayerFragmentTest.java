@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 1 to 5: the player dialog that the launcher shows, driving PodcastService. */
+/** The player dialog that the launcher shows, driving PodcastService. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastPlayerFragmentTest {
     private static final String EVENT = " show=The Show title=Morning Talk";

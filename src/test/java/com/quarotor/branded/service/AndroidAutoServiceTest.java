@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 8 to 14: a media client (a car) connected to AndroidAutoService. */
+/** A media client (a car) connected to AndroidAutoService. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAutoServiceTest {
     private static final List<Long> STOPPED = List.of((long) PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.ACTION_PLAY);
